@@ -25,6 +25,7 @@ public class Module extends icejar.Module {
 	private class GeminiCallback implements DefaultServerCallback {
 		private String proxyURL = "https://portal.mozz.us/gemini/";
 		private String messagePrefix = "HTTP mirrors of gemini URLs:";
+		private Pattern geminiPattern = Pattern.compile(String.format(URL_REGEX_TEMPLATE, Pattern.quote("gemini://")));
 		private ServerPrx server;
 
 		public GeminiCallback(ServerPrx server) {
@@ -165,5 +166,6 @@ public class Module extends icejar.Module {
 
 		ServerCallbackPrx callback = ServerCallbackPrx.uncheckedCast(adapter.addWithUUID(new URLRewriteCallback(server.get(), rewrites.toArray(new URLRewriteData[0]))));
 		server.get().addCallback(callback);
+		server.get().addCallback(ServerCallbackPrx.uncheckedCast(adapter.addWithUUID(new GeminiCallback(server.get()))));
 	}
 }
