@@ -89,12 +89,12 @@ public class Module extends icejar.Module {
 						matchedAny = true;
 						while(matcher.find()) {
 							rewriteBuilder.append("<li>");
-							rewriteBuilder.append(matcher.group(2));
+							rewriteBuilder.append(matcher.group(matcher.groupCount()));
 							rewriteBuilder.append(": ");
 							for(int i = 0; i < rewrite.replacements.length; ++i) {
 								rewriteBuilder.append("[<a href=\"");
 								rewriteBuilder.append(rewrite.replacements[i]);
-								rewriteBuilder.append(matcher.group(1));
+								rewriteBuilder.append(matcher.group(matcher.groupCount() - 1));
 								rewriteBuilder.append("\">");
 								rewriteBuilder.append(i);
 								rewriteBuilder.append("</a>] ");
