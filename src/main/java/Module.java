@@ -151,8 +151,7 @@ public class Module extends icejar.Module {
 
 			List<String> replacements = new ArrayList<>();
 			for(Object replacement_o : List.class.cast(config.get(service + "_replacements"))) {
-				String replacement = replacement_o.toString();
-				replacements.add(replacement);
+				replacements.add(replacement_o.toString());
 			}
 
 			String message = config.get(service + "_message").toString();
