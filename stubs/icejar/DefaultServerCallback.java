@@ -3,7 +3,6 @@ package icejar;
 
 import Murmur.Channel;
 import Murmur.ServerCallback;
-import Murmur.TextMessage;
 import Murmur.User;
 
 import com.zeroc.Ice.Current;
@@ -12,7 +11,6 @@ public interface DefaultServerCallback extends ServerCallback {
 	default void userConnected(User state, Current current) {}
 	default void userDisconnected(User state, Current current) {}
 	default void userStateChanged(User state, Current current) {}
-	default void userTextMessage(User state, TextMessage message, Current current) {}
 	default void channelCreated(Channel state, Current current) {}
 	default void channelRemoved(Channel state, Current current) {}
 	default void channelStateChanged(Channel state, Current current) {}
